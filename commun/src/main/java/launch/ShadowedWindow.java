@@ -16,8 +16,6 @@ import javax.swing.SwingUtilities;
  */
 public class ShadowedWindow extends JWindow
 {
-	private static final long serialVersionUID = 1L;
-
 	// Width of the shadow, in pixels.
 	private static final int SHADOW = 8;
 
