@@ -62,13 +62,19 @@ public class Launch
 			long source = getFileLastModified(getPathSource());
 			long destination = getFileLastModified(getPathDestination());
 
-			if ( source > -1)
+			if ( source > 0)
 			{
 				// File.lastModified gives 0 for a missing file, so an absent destination is always
 				// older and gets copied.
 				if (source > destination)
 				{
-					majFile(getPathSource(), getPathDestination(), true);
+					// A copy that failed once the destination was opened leaves it cut short: it is not
+					// launched.
+					if (!majFile(getPathSource(), getPathDestination(), true))
+					{
+						alerte();
+						return;
+					}
 				}
 				// The destination copy is launched, never the source.
 				lanceDestination();
@@ -94,8 +100,9 @@ public class Launch
 		catch (ClassNotFoundException | InstantiationException | IllegalAccessException exep){}
 		catch (UnsupportedLookAndFeelException exep){ exep.printStackTrace();}
 	}
-	public void majFile(String pathSource, String pathDestination, boolean splash)
+	public boolean majFile(String pathSource, String pathDestination, boolean splash)
 	{
+		boolean result = true;
 		ShadowedWindow window = null;
 		if (splash)
 		{
@@ -116,6 +123,8 @@ public class Launch
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			// Once opened, the destination is cut short; before that it is still whole.
+			result = out == null;
 		} finally
 		{
 			if (in != null)
@@ -135,6 +144,8 @@ public class Launch
 		// fails.
 		if (splash)
 			window.dispose();
+
+		return result;
 	}
 	private Image getImage( String name)
 	{

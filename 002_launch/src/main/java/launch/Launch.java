@@ -52,12 +52,18 @@ public class Launch
 			// and is copied.
 			long destination = getFileLastModified(getPathDestination());
 			
-			if(source > -1)
+			if(source > 0)
 			{
 				if(source > destination)
 				{
-					// The copy runs before the launch, so the started program is the updated file.
-					majFile(getPathSource(), getPathDestination(), true);
+					// The copy runs before the launch, so the started program is the updated file. A
+					// copy that failed once the destination was opened leaves it cut short: it is not
+					// launched.
+					if(!majFile(getPathSource(), getPathDestination(), true))
+					{
+						alerte();
+						return;
+					}
 				}
 				
 				lanceDestination();
@@ -78,8 +84,9 @@ public class Launch
 		new Launch();
 	}
 	
-	public void majFile(String pathSource, String pathDestination, boolean splash)
+	public boolean majFile(String pathSource, String pathDestination, boolean splash)
 	{
+		boolean ret = true;
 		ShadowedWindow window = null;
 		
 		if(splash)
@@ -102,6 +109,8 @@ public class Launch
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// Once opened, the destination is cut short; before that it is still whole.
+			ret = out == null;
 		}
 		finally
 		{
@@ -133,6 +142,8 @@ public class Launch
 		{
 			window.dispose();
 		}
+		
+		return ret;
 	}
 
 	private Image getImage(String name) 

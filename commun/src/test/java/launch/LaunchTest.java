@@ -104,6 +104,17 @@ class LaunchTest
 		assertEquals(MESSAGE, lanceAvecCliqueOk().replaceAll("\\R$", ""));
 	}
 
+	// /dev/full opens as a full disk does and refuses each write: the cut-short copy is not launched.
+	@Test
+	void alerteSansLancerQuandLaCopieEchoue() throws Exception
+	{
+		Files.copy(APPLICATION, source.resolve("full"));
+		Files.write(lanceur.resolve(Launch.FILE_DEBUT_PARAM), Arrays.asList(JAVA, "-jar", source + File.separator,
+				"/dev/", travail + File.separator, "full"));
+
+		assertEquals(MESSAGE, lanceAvecCliqueOk().replaceAll("\\R$", ""));
+	}
+
 	private void dateDe(Path fichier, int secondesAvant) throws IOException
 	{
 		Files.setLastModifiedTime(fichier, FileTime.fromMillis(System.currentTimeMillis() - secondesAvant * 1000L));
