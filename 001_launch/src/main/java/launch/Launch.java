@@ -193,7 +193,7 @@ public class Launch
 			String[] paramDebut = new String[3];
 
 			paramDebut[JAVAW] = tmpParam[JAVAW];
-			paramDebut[1] = tmpParam[OPTION_JAR];
+			paramDebut[OPTION_JAR] = tmpParam[OPTION_JAR];
 			// The third argument is the full destination path, not a command option.
 			paramDebut[2] = tmpParam[DESTINATION] + tmpParam[COMMAND];
 

@@ -195,8 +195,8 @@ public class Launch
 		try
 		{
 			String[] paramDebut = new String[3];
-			paramDebut[0] = tmpParam[JAVAW];
-			paramDebut[1] = tmpParam[OPTION_JAR];
+			paramDebut[JAVAW] = tmpParam[JAVAW];
+			paramDebut[OPTION_JAR] = tmpParam[OPTION_JAR];
 			// For example, destination "C:/app/" plus command "app.jar" gives "C:/app/app.jar".
 			// Directories therefore need their trailing separator.
 			paramDebut[2] = tmpParam[DESTINATION] + tmpParam[COMMAND];
