@@ -157,14 +157,12 @@ public class Launch
 			URL url = getClass().getResource(AIMAGES + name);
 			if (url == null)
 			{
-				Toolkit toolkit = Toolkit.getDefaultToolkit();
-				result = toolkit.getImage(name);
+				result = Toolkit.getDefaultToolkit().getImage(name);
 			}
 
 			if (url != null)
 			{
 				result = Toolkit.getDefaultToolkit().getImage(url);
-				url = null;
 			}
 		}
 		return result;
@@ -180,9 +178,6 @@ public class Launch
 		g.setColor(Color.white);
 		g.drawImage(image, 0, 0, null);
 		g.dispose();
-
-		image = null;
-		imag = null;
 
 		return result;
 	}
@@ -206,23 +201,11 @@ public class Launch
 	}
 	private boolean isFileExists(String path)
 	{
-		boolean result = false;
-		File file = new File(path);
-
-		result = file.exists();
-		file = null;
-
-		return result;
+		return new File(path).exists();
 	}
 	private long getFileLastModified(String path)
 	{
-		long result = -1;
-		File file = new File(path);
-
-		result = file.lastModified();
-		file = null;
-
-		return result;
+		return new File(path).lastModified();
 	}
 	private String[] readParamFromFile(String file, int nbParam)
 	{
@@ -243,7 +226,6 @@ public class Launch
 					}
 				}
 				scanner.close();
-				scanner = null;
 
 			} catch (FileNotFoundException e)
 			{

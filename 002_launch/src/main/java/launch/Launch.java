@@ -157,14 +157,12 @@ public class Launch
 			URL url = getClass().getResource(AIMAGES + name);
 			if ( url == null )
 			{
-				Toolkit toolkit = Toolkit.getDefaultToolkit();
-				ret = toolkit.getImage(name);
+				ret = Toolkit.getDefaultToolkit().getImage(name);
 			}
 			
 			if ( url != null )
 			{
 				ret = Toolkit.getDefaultToolkit().getImage ( url );
-				url = null;
 			}
 		}
 		
@@ -183,9 +181,6 @@ public class Launch
 		g.setColor(Color.white);
 		g.drawImage(image, 0, 0, null);
 		g.dispose();
-		
-		image = null;
-		imag = null;
 		
 		return ret;
 	}
@@ -212,24 +207,12 @@ public class Launch
 	
 	private boolean isFileExists(String path)
 	{
-		boolean ret = false;
-		
-		File file = new File(path);
-		ret = file.exists();
-		file = null;
-		
-		return ret;
+		return new File(path).exists();
 	}
 
 	private long getFileLastModified(String path)
 	{
-		long ret = -1;
-		
-		File file = new File(path);
-		ret = file.lastModified();
-		file = null;
-		
-		return ret;
+		return new File(path).lastModified();
 	}
 	
 	/**
@@ -261,7 +244,6 @@ public class Launch
 					}
 				}
 				f_tmpFile.close();
-				f_tmpFile = null;
 			}
 			catch (FileNotFoundException e)
 			{
